@@ -33,11 +33,8 @@ public final class UpdateFileProvider extends ContentProvider {
         if (directory == null) {
             directory = getContext().getCacheDir();
         }
-        File file = new File(directory, uri.getLastPathSegment());
-        if (!directory.equals(file.getParentFile()) || !file.isFile()) {
-            throw new FileNotFoundException(uri.toString());
-        }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(new File(directory, uri.getLastPathSegment()),
+                ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
