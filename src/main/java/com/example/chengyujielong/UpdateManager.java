@@ -260,9 +260,11 @@ final class UpdateManager {
         synchronized (LOCK) {
             state.state = "downloading";
             state.percent = Math.max(0, Math.min(99, percent));
+            if (downloaded > state.downloaded) {
+                state.retryCount = 0;
+            }
             state.downloaded = Math.max(0L, downloaded);
             state.total = Math.max(0L, total);
-            state.retryCount = 0;
             state.message = "";
             state.errorCode = "";
             persistLocked();
