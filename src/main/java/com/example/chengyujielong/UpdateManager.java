@@ -33,10 +33,8 @@ final class UpdateManager {
     private static final int MAX_NETWORK_RETRIES = 5;
     private static final Object LOCK = new Object();
     private static final ScheduledExecutorService EXECUTOR =
-            Executors.newSingleThreadScheduledExecutor(runnable -> {
-                Thread thread = new Thread(runnable, "chengyu-apk-update");
-                return thread;
-            });
+            Executors.newSingleThreadScheduledExecutor(
+                    runnable -> new Thread(runnable, "chengyu-apk-update"));
 
     private static Context applicationContext;
     private static WeakReference<MainActivity> activityReference =
