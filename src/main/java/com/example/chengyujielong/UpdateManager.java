@@ -171,7 +171,6 @@ final class UpdateManager {
             clearPersistedLocked();
         }
         dispatchSnapshot();
-        MainActivity activity = activityReference.get();
         stopDownloadService();
     }
 
@@ -412,7 +411,6 @@ final class UpdateManager {
                 clearPersistedLocked();
             }
             dispatchSnapshot();
-            MainActivity activity = activityReference.get();
             stopDownloadService();
         } finally {
             if (connection != null) {
